@@ -1,6 +1,7 @@
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.function.BooleanSupplier;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
@@ -168,10 +169,8 @@ public class FiverTest {
     @Test
     public void exitOnTheIntroDestroysFiver() throws Exception {
         choose("Exit");
-        for (int i = 0; i < 200 && MIDletBridge.getCurrentMIDlet() == fiver.midlet; i++) {
-            Thread.sleep(10);
-        }
-        assertNotSame("the host no longer runs Fiver", fiver.midlet, MIDletBridge.getCurrentMIDlet());
+        assertTrue("the host no longer runs Fiver",
+                eventually(() -> MIDletBridge.getCurrentMIDlet() != fiver.midlet));
     }
 
     @Test
@@ -183,12 +182,17 @@ public class FiverTest {
         assertArrayEquals(message("     Screen size", "       is small "), settled());
     }
 
-    /** Waits up to two seconds for a screen of the given kind and returns it. */
-    private Displayable shows(Class<?> kind) throws InterruptedException {
-        for (int i = 0; i < 200 && !kind.isInstance(display.getCurrent()); i++) {
+    /** Waits up to two seconds for the condition; true once it holds. */
+    private static boolean eventually(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
             Thread.sleep(10);
         }
-        assertTrue("shows " + kind.getName(), kind.isInstance(display.getCurrent()));
+        return condition.getAsBoolean();
+    }
+
+    /** Waits for a screen of the given kind and returns it. */
+    private Displayable shows(Class<?> kind) throws InterruptedException {
+        assertTrue("shows " + kind.getName(), eventually(() -> kind.isInstance(display.getCurrent())));
         return display.getCurrent();
     }
 
@@ -226,10 +230,8 @@ public class FiverTest {
     private void reload() throws InterruptedException {
         Displayable old = display.getCurrent();
         choose("Reload");
-        for (int i = 0; i < 200 && display.getCurrent() == old; i++) {
-            Thread.sleep(10);
-        }
-        assertNotSame(old, shows(PlayBoard.class));
+        assertTrue("a new board shows", eventually(() -> display.getCurrent() != old));
+        shows(PlayBoard.class);
     }
 
     /** Presses the phone's key for this game action. */
@@ -333,11 +335,7 @@ public class FiverTest {
         return false;
     }
 
-    /** Waits up to two seconds for every board's thread to end. */
     private static boolean boardThreadsEnd() throws InterruptedException {
-        for (int i = 0; i < 200 && boardThreadRuns(); i++) {
-            Thread.sleep(10);
-        }
-        return !boardThreadRuns();
+        return eventually(() -> !boardThreadRuns());
     }
 }
