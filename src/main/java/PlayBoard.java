@@ -280,8 +280,9 @@ class PlayBoard extends Canvas implements Runnable {
 				imageError = true;
 			}
 			// On failure, only the message stays in the buffer; no grid or tiles are drawn and the
-			// cursor is not placed.
+			// cursor is not placed. gameOver makes handleKey ignore keys, as there is nothing to flip.
 			if (imageError == true) {
+				gameOver = true;
 				bufferGraphics.drawString("     Screen size", 0,
 						(height / 5) + 12, Graphics.TOP | Graphics.LEFT);
 				bufferGraphics.drawString("       is small ", 0,
@@ -335,7 +336,8 @@ class PlayBoard extends Canvas implements Runnable {
 		}
 	}
 
-	private void drawCursor(int col, int row) {
+	// Synchronized with flipNeighborhood: both threads set the colour of the shared bufferGraphics.
+	private synchronized void drawCursor(int col, int row) {
 		bufferGraphics.setColor(0x000000);
 		// Inset by one pixel inside the grid lines, so erasing in white leaves the grid intact.
 		bufferGraphics.drawRect(marginX + (cellWidth * (col - 1)) + 1, marginY
@@ -354,7 +356,7 @@ class PlayBoard extends Canvas implements Runnable {
 	 * @param row cell row
 	 */
 
-	private void flipNeighborhood(int col, int row) {
+	private synchronized void flipNeighborhood(int col, int row) {
 		// Neighbours past an edge are skipped; col - 1 != 0 is the same as col > 1.
 		flipCell(col, row);
 		if (col - 1 != 0)
