@@ -200,7 +200,6 @@ class PlayBoard extends Canvas implements Runnable {
 				// The win test comes before the animation step, so a completed board is detected
 				// on the pass after the last flip.
 				if (isSolved()) {
-					String winner = null;
 					//Game over
 					bufferGraphics.setColor(0xFFFFFF);
 					bufferGraphics.fillRect(0, 0, imageWidth, imageHeight);
@@ -214,7 +213,6 @@ class PlayBoard extends Canvas implements Runnable {
 					// stopped ends this loop; gameOver makes handleKey ignore further keys.
 					stopped = true;
 					gameOver = true;
-					winner = null;
 				}
 				if (animating) {
 					flipNeighborhood(cursorCol, cursorRow);
@@ -417,7 +415,6 @@ class PlayBoard extends Canvas implements Runnable {
 	private void loadTiles() throws Exception {
 		try {
 			Image tmpImg = null;
-			Image tileImg = null;
 			Graphics g = null;
 
 			String frontImageName = null;
