@@ -420,8 +420,8 @@ class PlayBoard extends Canvas implements Runnable {
 			String frontImageName = null;
 			String backImageName = null;
 			int internalImageSize = 0;
-			int frontTileSize = 0;
-			int backTileSize = 0;
+			int firstFrameSize = 0;
+			int secondFrameSize = 0;
 
 			// cellWidth buckets: above 28 uses 22 px images, 22..28 uses 14, 17..21 uses 10,
 			// 12..16 uses 8, and 10..11 uses 6; below 10 is refused.
@@ -429,32 +429,32 @@ class PlayBoard extends Canvas implements Runnable {
 				frontImageName = "/res/22x22white.png";
 				backImageName = "/res/22x22red.png";
 				internalImageSize = 22;
-				frontTileSize = 8;
-				backTileSize = 16;
+				firstFrameSize = 8;
+				secondFrameSize = 16;
 			} else if ((cellWidth <= 28) && (cellWidth > 21)) {
 				frontImageName = "/res/14x14white.png";
 				backImageName = "/res/14x14red.png";
 				internalImageSize = 14;
-				frontTileSize = 6;
-				backTileSize = 10;
+				firstFrameSize = 6;
+				secondFrameSize = 10;
 			} else if ((cellWidth <= 21) && (cellWidth > 16)) {
 				frontImageName = "/res/10x10white.png";
 				backImageName = "/res/10x10red.png";
 				internalImageSize = 10;
-				frontTileSize = 4;
-				backTileSize = 8;
+				firstFrameSize = 4;
+				secondFrameSize = 8;
 			} else if ((cellWidth <= 16) && (cellWidth > 11)) {
 				frontImageName = "/res/8x8white.png";
 				backImageName = "/res/8x8red.png";
 				internalImageSize = 8;
-				frontTileSize = 2;
-				backTileSize = 6;
+				firstFrameSize = 2;
+				secondFrameSize = 6;
 			} else if ((cellWidth <= 11) && (cellWidth >= 10)) {
 				frontImageName = "/res/6x6white.png";
 				backImageName = "/res/6x6red.png";
 				internalImageSize = 6;
-				frontTileSize = 2;
-				backTileSize = 4;
+				firstFrameSize = 2;
+				secondFrameSize = 4;
 			} else {
 				throw new Exception("Screen size is small");
 			}
@@ -470,9 +470,9 @@ class PlayBoard extends Canvas implements Runnable {
 			g.fillRect(0, 0, internalImageSize, internalImageSize);
 			// This clip shows a centred square of the red tile on white. With 22 px images, the
 			// origin is 11 - 4 = 7 and the size is 8; the second frame uses 16, with origin 3.
-			g.setClip((internalImageSize / 2) - (frontTileSize / 2),
-					(internalImageSize / 2) - (frontTileSize / 2),
-					frontTileSize, frontTileSize);
+			g.setClip((internalImageSize / 2) - (firstFrameSize / 2),
+					(internalImageSize / 2) - (firstFrameSize / 2),
+					firstFrameSize, firstFrameSize);
 			g.drawImage(tiles[3], 0, 0, Graphics.TOP
 					| Graphics.LEFT);
 
@@ -483,9 +483,9 @@ class PlayBoard extends Canvas implements Runnable {
 			g = tmpImg.getGraphics();
 			g.setColor(0xFFFFFF);
 			g.fillRect(0, 0, internalImageSize, internalImageSize);
-			g.setClip((internalImageSize / 2) - (backTileSize / 2),
-					(internalImageSize / 2) - (backTileSize / 2), backTileSize,
-					backTileSize);
+			g.setClip((internalImageSize / 2) - (secondFrameSize / 2),
+					(internalImageSize / 2) - (secondFrameSize / 2), secondFrameSize,
+					secondFrameSize);
 			g.drawImage(tiles[3], 0, 0, Graphics.TOP
 					| Graphics.LEFT);
 
