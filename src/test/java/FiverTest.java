@@ -24,8 +24,8 @@ import org.microemu.device.ui.CommandUI;
 import static org.junit.Assert.*;
 
 /**
- * Fiver's jobs, one test each: the MIDlet runs in MicroEmulator's headless host, and each test
- * acts through the commands and keys of the current screen and reads what the screen shows.
+ * One test for each of Fiver's features: the MIDlet runs in MicroEmulator's headless host, and
+ * each test acts through the commands and keys of the current screen and reads what it shows.
  */
 public class FiverTest {
 
